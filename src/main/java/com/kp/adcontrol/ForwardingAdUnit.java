@@ -1,0 +1,18 @@
+package com.kp.adcontrol;
+
+public class ForwardingAdUnit extends AbstractAd {
+
+	@Override
+	public void onAdClicked() {
+		super.onAdClicked();
+		onAdReward();
+	}
+
+	@Override
+	public void onAdReward() {
+		super.onAdReward();
+		if (listener != null) {
+			listener.onAdReward();
+		}
+	}
+}
