@@ -130,6 +130,8 @@ public class AdMediator extends AdListener implements AdUnit {
 
 				if (!adapter.isReady()) {
 					adapter.load(AdMediator.this);
+				} else {
+					onAdLoadSuccess();
 				}
 			}
 
