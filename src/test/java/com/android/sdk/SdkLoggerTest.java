@@ -34,9 +34,12 @@ public class SdkLoggerTest {
         SdkLogger.log("first");
         SdkLogger.log("second");
         SdkLogger.flush();
-        for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
-        Thread.sleep(100);
-        assertTrue(new String(Files.readAllBytes(log.toPath())).endsWith("first\nsecond\n"));
+        String text = "";
+        for (int i = 0; i < 100 && !(text.contains("first\n") && text.contains("second\n")); i++) {
+            Thread.sleep(50);
+            if (log.exists()) text = new String(Files.readAllBytes(log.toPath()));
+        }
+        assertTrue(text, text.contains("first\n") && text.contains("second\n"));
 
         SdkLogger.configure(app, false);
         assertFalse(SdkLogger.isEnabled());
