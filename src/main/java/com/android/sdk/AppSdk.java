@@ -114,7 +114,7 @@ public class AppSdk {
     }
 
     public void refreshDeviceInfo(Context ctx) {
-        appContext = ctx;
+        appContext = ctx.getApplicationContext();
 
         DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         densityDpi = dm.densityDpi;

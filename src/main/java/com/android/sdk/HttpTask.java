@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public abstract class HttpTask implements HttpUtil.HttpCallback, Runnable {
 
-    public int timeout;
+    public int timeout = 30000;
     public String url;
     protected HashMap<String, String> params;
     protected String[] paramArray;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
 
@@ -42,6 +43,7 @@ public class HttpUtil {
             if (url.startsWith("https")) initSslContext();
             HttpURLConnection linkedConnection = conn = (HttpURLConnection) localURL.openConnection();
             linkedConnection.setConnectTimeout(timeout);
+            linkedConnection.setReadTimeout(timeout);
             linkedConnection.setRequestMethod("GET");
             linkedConnection.connect();
             int status = linkedConnection.getResponseCode();
@@ -66,6 +68,7 @@ public class HttpUtil {
             if (url.startsWith("https")) initSslContext();
             HttpURLConnection linkedConnection = conn = (HttpURLConnection) localURL.openConnection();
             linkedConnection.setConnectTimeout(timeout);
+            linkedConnection.setReadTimeout(timeout);
             linkedConnection.setRequestMethod("POST");
             writeBody(params, conn);
             int status = linkedConnection.getResponseCode();
@@ -104,11 +107,11 @@ public class HttpUtil {
         void onError(int code, String exception);
     }
 
-    private static String buildQuery(HashMap<String, String> params) {
+    private static String buildQuery(HashMap<String, String> params) throws IOException {
         if (params.size() > 0) {
             StringBuilder sb = new StringBuilder();
             for (String key : params.keySet()) {
-                sb.append(key).append("=").append(params.get(key)).append("&");
+                sb.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8")).append("&");
             }
             sb.deleteCharAt(sb.length() - 1);
             return sb.toString();
@@ -117,7 +120,7 @@ public class HttpUtil {
         }
     }
 
-    private static String appendParams(String url, String ... params) {
+    private static String appendParams(String url, String ... params) throws IOException {
         StringBuilder sb = new StringBuilder(url);
         if (url.contains("?")) {
             sb.append("&");
@@ -125,7 +128,7 @@ public class HttpUtil {
             sb.append("?");
         }
         for (int p = 0; p < params.length; p += 2) {
-            sb.append(params[p]).append("=").append(params[p + 1]).append("&");
+            sb.append(URLEncoder.encode(params[p], "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(params[p + 1]), "UTF-8")).append("&");
         }
         sb.deleteCharAt(sb.length() - 1);
         return sb.toString();

@@ -124,11 +124,9 @@ public class KeyValueStore {
     }
 
     public boolean writeBytes(String key, byte[] bytes, boolean copyToExternal) {
-        try {
-            FileOutputStream localFileOutputStream = openOutput(getPath(key, copyToExternal));
+        try (FileOutputStream localFileOutputStream = openOutput(getPath(key, copyToExternal))) {
             localFileOutputStream.write(bytes);
             localFileOutputStream.getFD().sync();
-            localFileOutputStream.close();
             return true;
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -139,16 +137,16 @@ public class KeyValueStore {
     public boolean writeStream(String key, InputStream inputStream, boolean copyToExternal) {
         try {
             String realPath = getPath(key, copyToExternal);
-            // download into a temporary file first, then rename it into place
-            String filePath = realPath + ".td";
-            FileOutputStream outputStream = openOutput(filePath);
-            byte[] arrayOfByte = new byte[8192];
-            int read;
-            while ((read = inputStream.read(arrayOfByte)) != -1) {
-                outputStream.write(arrayOfByte, 0, read);
+            // download into a temporary file of this thread first, then rename it into place
+            String filePath = realPath + "." + Thread.currentThread().getId() + ".td";
+            try (FileOutputStream outputStream = openOutput(filePath)) {
+                byte[] arrayOfByte = new byte[8192];
+                int read;
+                while ((read = inputStream.read(arrayOfByte)) != -1) {
+                    outputStream.write(arrayOfByte, 0, read);
+                }
+                outputStream.getFD().sync();
             }
-            outputStream.getFD().sync();
-            outputStream.close();
             return new File(filePath).renameTo(new File(realPath));
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -248,11 +246,9 @@ public class KeyValueStore {
     }
 
     public String readRawText(String name, boolean esset, boolean copyToExternal) {
-        try {
-            InputStream stream = esset ? openAsset(name) : openFile(name, copyToExternal);
+        try (InputStream stream = esset ? openAsset(name) : openFile(name, copyToExternal)) {
             byte[] arrayOfByte = new byte[stream.available()];
             stream.read(arrayOfByte);
-            stream.close();
             return new String(arrayOfByte);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -41,14 +41,12 @@ public class SdkLogger {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    FileWriter fileWriter = new FileWriter(AppSdk.getContext().getExternalFilesDir("") + "/log", true);
+                try (FileWriter fileWriter = new FileWriter(AppSdk.getContext().getExternalFilesDir("") + "/log", true)) {
                     for (int i = 0; i < pending.length; i++) {
                         fileWriter.write(pending[i]);
                         fileWriter.append('\n');
                     }
                     fileWriter.flush();
-                    fileWriter.close();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }

@@ -5,7 +5,6 @@ public class ForwardingAdUnit extends AbstractAd {
 	@Override
 	public void onAdClicked() {
 		super.onAdClicked();
-		onAdReward();
 	}
 
 	@Override

@@ -74,6 +74,9 @@ public class AppSdkTest {
         AppSdk.getInstance().appContext = null;
         AppSdk.initWithActivity(activity, "src", "cache");
         assertSame(activity, AppSdk.getActivity());
+        AppSdk.getInstance().appContext = null;
+        AppSdk.init(activity, "src", "cache");
+        assertSame(app, AppSdk.getContext());
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         AppSdk.bindActivity(other);
         assertSame(other, AppSdk.getActivity());

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -105,6 +106,12 @@ public class HttpTest {
         }
         HttpUtil.get("http://127.0.0.1:" + closedPort + "/", 5000, callback);
         assertEquals("error 0", next());
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            new Thread(() -> HttpUtil.get(url, 300, callback)).start();
+            assertEquals("error 0", next());
+        }
     }
 
     private class Task extends HttpTask {

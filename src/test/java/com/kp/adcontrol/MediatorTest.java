@@ -134,7 +134,7 @@ public class MediatorTest {
 		unit.onUnityAdsFinish("p", UnityAds.FinishState.SKIPPED);
 		assertEquals("reward close", rec.take());
 		unit.onUnityAdsClick("p");
-		assertEquals("click reward", rec.take());
+		assertEquals("click", rec.take());
 	}
 
 	@Test
