@@ -40,10 +40,8 @@ public class AdMediator extends AdListener implements AdUnit {
 				datas.add(adData);
 			}
 
-			Collections.sort(datas, new Comparator<Object>() {
-				public int compare(Object data, Object data2) {
-					JSONObject adData = (JSONObject) data;
-					JSONObject adData2 = (JSONObject) data2;
+			Collections.sort(datas, new Comparator<JSONObject>() {
+				public int compare(JSONObject adData, JSONObject adData2) {
 					return comparePriority(adData, adData2);
 				}
 
@@ -70,9 +68,9 @@ public class AdMediator extends AdListener implements AdUnit {
 				try {
 					String className = String.format("com.kp.ads.%s%s", adData.optString("platform"),
 							getClassSuffix());
-					Class clazzImpl = Class.forName(className).asSubclass(AdUnit.class);
-					if (clazzImpl != null) {
-						AdUnit adapter = (AdUnit) clazzImpl.newInstance();
+					Class<? extends AdUnit> adapterClass = Class.forName(className).asSubclass(AdUnit.class);
+					if (adapterClass != null) {
+						AdUnit adapter = adapterClass.newInstance();
 						adapter.init(context, placement, adData);
 						adapters.add(adapter);
 					}
@@ -153,7 +151,7 @@ public class AdMediator extends AdListener implements AdUnit {
 		if (adapters.size() > 0) {
 
 			for (int i = 0; i < adapters.size(); i++) {
-				AdUnit adapter = (AdUnit) adapters.get(i);
+				AdUnit adapter = adapters.get(i);
 				if (adapter.isReady())
 					return adapter;
 			}
@@ -190,7 +188,7 @@ public class AdMediator extends AdListener implements AdUnit {
 		if (adapters.size() > 0) {
 			int len = adapters.size();
 			for (int i = 0; i < len; i++) {
-				AdUnit adapter = (AdUnit) adapters.get(i);
+				AdUnit adapter = adapters.get(i);
 				if (adapter.isReady())
 					return true;
 			}

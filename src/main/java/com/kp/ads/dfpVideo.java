@@ -140,10 +140,10 @@ public class dfpVideo extends ForwardingAdUnit implements RewardedVideoAdListene
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i) {
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
 		admobVideo.loaded = false;
 		// The SDK error code is passed on as its decimal text, for example 3 becomes "3".
-		onLoadError(i + "");
+		onLoadError(errorCode + "");
 	}
 
 	@Override

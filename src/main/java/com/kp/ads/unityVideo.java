@@ -60,20 +60,20 @@ public class unityVideo extends ForwardingAdUnit implements IUnityAdsExtendedLis
 	}
 
 	@Override
-	public void onUnityAdsReady(String s) {
+	public void onUnityAdsReady(String placementId) {
 		onAdLoadSuccess();
 	}
 
 	@Override
-	public void onUnityAdsStart(String s) {
+	public void onUnityAdsStart(String placementId) {
 		onAdShow();
 	}
 
 	@Override
-	public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+	public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
 		switch (finishState) {
 			case ERROR:
-				onShowError(s);
+				onShowError(placementId);
 				break;
 			// Skipped and completed views both grant the reward; only ERROR reports a show error.
 			// onAdClosed follows in every case.
@@ -87,26 +87,26 @@ public class unityVideo extends ForwardingAdUnit implements IUnityAdsExtendedLis
 	}
 
 	@Override
-	public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+	public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
 		switch (unityAdsError) {
 			case SHOW_ERROR:
-				onShowError(s);
+				onShowError(message);
 				break;
 			// Every error except SHOW_ERROR is treated as a load error.
 			default:
-				onLoadError(s);
+				onLoadError(message);
 				break;
 		}
 	}
 
 	@Override
-	public void onUnityAdsClick(String s) {
+	public void onUnityAdsClick(String placementId) {
 		onAdClicked();
 	}
 
 	@Override
-	public void onUnityAdsPlacementStateChanged(String s, UnityAds.PlacementState placementState,
-			UnityAds.PlacementState placementState1) {
+	public void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState,
+			UnityAds.PlacementState newState) {
 
 	}
 

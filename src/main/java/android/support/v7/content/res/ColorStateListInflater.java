@@ -24,7 +24,7 @@ final class ColorStateListInflater {
         int type;
         do {
             type = parser.next();
-        } while (type != 2 && type != 1);
+        } while (type != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT);
 
         if (type != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
@@ -49,15 +49,15 @@ final class ColorStateListInflater {
         int[] colorList = new int[stateSpecList.length];
 
         int type;
-        while ((type = parser.next()) != 1) {
+        while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
             int depth = parser.getDepth();
-            if (depth < innerDepth && type == 3) {
+            if (depth < innerDepth && type == XmlPullParser.END_TAG) {
                 break;
             }
 
-            if (type == 2 && depth <= innerDepth && parser.getName().equals("item")) {
+            if (type == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
                 TypedArray typedArray = obtainTypedArray(resources, theme, attrs, R.styleable.ColorStateListItem);
-                int baseColor = typedArray.getColor(R.styleable.ColorStateListItem_android_color, -65281);
+                int baseColor = typedArray.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
                 float alphaMod = 1.0F;
                 if (typedArray.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
                     alphaMod = typedArray.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0F);
@@ -73,7 +73,7 @@ final class ColorStateListInflater {
                 for(int i = 0; i < numAttrs; ++i) {
                     int stateResId = attrs.getAttributeNameResource(i);
                     // skip the color and alpha attributes, every other one is a state
-                    if (stateResId != 16843173 && stateResId != 16843551 && stateResId != R.attr.alpha) {
+                    if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha && stateResId != R.attr.alpha) {
                         if (!attrs.getAttributeBooleanValue(i, false)) {
                             stateResId = -stateResId;
                         }
@@ -102,7 +102,7 @@ final class ColorStateListInflater {
     }
 
     private static int modulateAlpha(int color, float alphaMod) {
-        int alpha = Math.round((float)Color.alpha(color) * alphaMod);
+        int alpha = Math.round(Color.alpha(color) * alphaMod);
         return ColorUtils.setAlphaComponent(color, alpha);
     }
 }
