@@ -204,12 +204,12 @@ public class AppSdk {
 
     public String getCertificateHash() {
         try {
-            android.content.pm.PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), android.content.pm.PackageManager.GET_SIGNATURES);
-            android.content.pm.Signature signature = packageInfo.signatures[0];
-            java.security.cert.CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            java.security.cert.X509Certificate in = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
+            PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            Signature signature = packageInfo.signatures[0];
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
 
-            return new String(bytesToHex(in.getEncoded())).trim();
+            return new String(bytesToHex(certificate.getEncoded())).trim();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -246,15 +246,15 @@ public class AppSdk {
     public static void openUrl(String url) {
         Context appContext = getInstance().appContext;
 
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         openInBrowser(appContext, url, intent);
     }
 
 
-    public static void openStore(String app, String val) {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+    public static void openStore(String app, String trackId) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        String url = buildStoreUrl(app, val);
+        String url = buildStoreUrl(app, trackId);
         Context appContext = getInstance().appContext;
 
         boolean valid = isPlayStoreUrl(url);
@@ -276,8 +276,8 @@ public class AppSdk {
 
     private static void openInBrowser(Context ctx, String url, Intent intent) {
         intent.setData(Uri.parse(url));
-        String firePackage = findHandlerPackage(ctx, intent);
-        if (firePackage != null) intent.setPackage(firePackage);
+        String handlerPackage = findHandlerPackage(ctx, intent);
+        if (handlerPackage != null) intent.setPackage(handlerPackage);
         startActivitySafely(ctx, intent);
     }
 
@@ -313,8 +313,8 @@ public class AppSdk {
         }
     }
 
-    private static String buildStoreUrl(String val, String trackId) {
-        String url = appendReferrer(val, trackId);
+    private static String buildStoreUrl(String app, String trackId) {
+        String url = appendReferrer(app, trackId);
 
         if (url.startsWith("http")) {
             return url;

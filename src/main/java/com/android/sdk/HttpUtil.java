@@ -39,18 +39,18 @@ public class HttpUtil {
                 url = appendParams(url, params);
             }
             SdkLogger.log("Http#get url: " + url);
-            URL localURL = new URL(url);
+            URL address = new URL(url);
             if (url.startsWith("https")) initSslContext();
-            HttpURLConnection linkedConnection = conn = (HttpURLConnection) localURL.openConnection();
-            linkedConnection.setConnectTimeout(timeout);
-            linkedConnection.setReadTimeout(timeout);
-            linkedConnection.setRequestMethod("GET");
-            linkedConnection.connect();
-            int status = linkedConnection.getResponseCode();
+            conn = (HttpURLConnection) address.openConnection();
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
+            conn.setRequestMethod("GET");
+            conn.connect();
+            int status = conn.getResponseCode();
             if (status == 200) {
-                if (callback != null) callback.onConnected(linkedConnection);
+                if (callback != null) callback.onConnected(conn);
             } else {
-                if (callback != null) callback.onError(status, linkedConnection.getResponseMessage());
+                if (callback != null) callback.onError(status, conn.getResponseMessage());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,18 +64,18 @@ public class HttpUtil {
         HttpURLConnection conn = null;
         try {
             SdkLogger.log("Http#post url: " + url);
-            URL localURL = new URL(url);
+            URL address = new URL(url);
             if (url.startsWith("https")) initSslContext();
-            HttpURLConnection linkedConnection = conn = (HttpURLConnection) localURL.openConnection();
-            linkedConnection.setConnectTimeout(timeout);
-            linkedConnection.setReadTimeout(timeout);
-            linkedConnection.setRequestMethod("POST");
+            conn = (HttpURLConnection) address.openConnection();
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
+            conn.setRequestMethod("POST");
             writeBody(params, conn);
-            int status = linkedConnection.getResponseCode();
+            int status = conn.getResponseCode();
             if (status == 200) {
-                if (callback != null) callback.onConnected(linkedConnection);
+                if (callback != null) callback.onConnected(conn);
             } else {
-                if (callback != null) callback.onError(status, linkedConnection.getResponseMessage());
+                if (callback != null) callback.onError(status, conn.getResponseMessage());
             }
         } catch (Exception e) {
             e.printStackTrace();

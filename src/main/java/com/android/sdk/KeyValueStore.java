@@ -70,9 +70,9 @@ public class KeyValueStore {
         }
     }
 
-    public String getPath(String key, boolean copyToExternal) {
+    public String getPath(String key, boolean external) {
         String hash = AppSdk.md5(key);
-        if (copyToExternal) {
+        if (external) {
             return this.externalDir + hash.substring(0, 2) + "/" + hash.substring(2);
         } else {
             return this.internalDir + hash;
@@ -123,10 +123,10 @@ public class KeyValueStore {
         return path;
     }
 
-    public boolean writeBytes(String key, byte[] bytes, boolean copyToExternal) {
-        try (FileOutputStream localFileOutputStream = openOutput(getPath(key, copyToExternal))) {
-            localFileOutputStream.write(bytes);
-            localFileOutputStream.getFD().sync();
+    public boolean writeBytes(String key, byte[] bytes, boolean external) {
+        try (FileOutputStream outputStream = openOutput(getPath(key, external))) {
+            outputStream.write(bytes);
+            outputStream.getFD().sync();
             return true;
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -134,16 +134,16 @@ public class KeyValueStore {
         return false;
     }
 
-    public boolean writeStream(String key, InputStream inputStream, boolean copyToExternal) {
+    public boolean writeStream(String key, InputStream inputStream, boolean external) {
         try {
-            String realPath = getPath(key, copyToExternal);
+            String realPath = getPath(key, external);
             // download into a temporary file of this thread first, then rename it into place
             String filePath = realPath + "." + Thread.currentThread().getId() + ".td";
             try (FileOutputStream outputStream = openOutput(filePath)) {
-                byte[] arrayOfByte = new byte[8192];
+                byte[] buffer = new byte[8192];
                 int read;
-                while ((read = inputStream.read(arrayOfByte)) != -1) {
-                    outputStream.write(arrayOfByte, 0, read);
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
                 }
                 outputStream.getFD().sync();
             }
@@ -155,29 +155,29 @@ public class KeyValueStore {
     }
 
     private FileOutputStream openOutput(String path) throws FileNotFoundException {
-        File localFile = new File(path);
-        File parentFile = localFile.getParentFile();
+        File file = new File(path);
+        File parentFile = file.getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
-        return new FileOutputStream(localFile);
+        return new FileOutputStream(file);
     }
 
     private boolean fileExists(String path) {
         return new File(path).exists();
     }
 
-    public boolean exists2(String key, boolean copyToExternal) {
-        return new File(getPath(key, copyToExternal)).exists();
+    public boolean exists2(String key, boolean external) {
+        return new File(getPath(key, external)).exists();
     }
 
     public boolean hasEntry(String key) {
         return exists2(key, false);
     }
 
-    public String readDecodedText(String name, boolean esset, boolean external) {
+    public String readDecodedText(String name, boolean asset, boolean external) {
         try {
-            return decodeText(esset ? openAsset(name) : openFile(name, external));
+            return decodeText(asset ? openAsset(name) : openFile(name, external));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -185,25 +185,25 @@ public class KeyValueStore {
     }
 
     // format: shift byte, count of shifted bytes, payload length, payload
-    private static String decodeText(InputStream fileInputStream) throws IOException {
-        DataInputStream dataInputStream = new DataInputStream(fileInputStream);
-        byte value = dataInputStream.readByte();
-        int i = dataInputStream.readInt();
+    private static String decodeText(InputStream inputStream) throws IOException {
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        byte shift = dataInputStream.readByte();
+        int shiftedCount = dataInputStream.readInt();
         int length = dataInputStream.readInt();
         if (length < 0) {
             throw new IOException("Invalid payload length: " + length);
         }
-        byte[] arrayOfByte = readPayload(dataInputStream, length);
-        for (int index = 0; index < arrayOfByte.length; index++) {
-            byte b = arrayOfByte[index];
-            if ((i > 0) && ((b + value <= 255) || (b < 128))) {
-                b = (byte)(b - value);
+        byte[] payload = readPayload(dataInputStream, length);
+        for (int index = 0; index < payload.length; index++) {
+            byte b = payload[index];
+            if ((shiftedCount > 0) && ((b + shift <= 255) || (b < 128))) {
+                b = (byte)(b - shift);
             }
-            arrayOfByte[index] = b;
-            i--;
+            payload[index] = b;
+            shiftedCount--;
         }
         dataInputStream.close();
-        return new String(arrayOfByte).trim();
+        return new String(payload).trim();
     }
 
     private static byte[] readPayload(InputStream in, int length) throws IOException {
@@ -218,18 +218,18 @@ public class KeyValueStore {
         return out.toByteArray();
     }
 
-    public static String readDecoded(InputStream fileInputStream) {
+    public static String readDecoded(InputStream inputStream) {
         try {
-            return decodeText(fileInputStream);
+            return decodeText(inputStream);
         } catch (Exception | Error ex) {
             ex.printStackTrace();
             return null;
         }
     }
 
-    public FileInputStream openFile(String key, boolean copyToExternal) {
+    public FileInputStream openFile(String key, boolean external) {
         try {
-            return new FileInputStream(getPath(key, copyToExternal));
+            return new FileInputStream(getPath(key, external));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -245,11 +245,11 @@ public class KeyValueStore {
         return null;
     }
 
-    public String readRawText(String name, boolean esset, boolean copyToExternal) {
-        try (InputStream stream = esset ? openAsset(name) : openFile(name, copyToExternal)) {
-            byte[] arrayOfByte = new byte[stream.available()];
-            stream.read(arrayOfByte);
-            return new String(arrayOfByte);
+    public String readRawText(String name, boolean asset, boolean external) {
+        try (InputStream stream = asset ? openAsset(name) : openFile(name, external)) {
+            byte[] bytes = new byte[stream.available()];
+            stream.read(bytes);
+            return new String(bytes);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -272,8 +272,8 @@ public class KeyValueStore {
         return null;
     }
 
-    public boolean deleteFile(String key, boolean copyToExternal) {
-        return new File(getPath(key, copyToExternal)).delete();
+    public boolean deleteFile(String key, boolean external) {
+        return new File(getPath(key, external)).delete();
     }
 
     public int getInt(String key, int defaultValue) {
