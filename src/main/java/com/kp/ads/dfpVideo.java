@@ -22,8 +22,8 @@ public class dfpVideo extends ForwardingAdUnit implements RewardedVideoAdListene
 	private RewardedVideoAd rewardedVideoAd;
 
 	@Override
-	public void init(Context context, String adUnitId, JSONObject options) {
-		super.init(context, adUnitId, options);
+	public void init(Context context, String placement, JSONObject options) {
+		super.init(context, placement, options);
 
 		MobileAds.initialize(context);
 		rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
